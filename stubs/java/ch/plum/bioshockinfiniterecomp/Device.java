@@ -1,16 +1,69 @@
 // STAND-IN for a device's part around the app under Robolectric: what the screen shows, taps on
-// views by their visible text, and the idle main loop. Used by the start (DeviceStart) and the tests.
+// views by their visible text, the game surface a compositor gives, answers to the document pickers
+// (through LocalDocuments) and the idle main loop. Used by the start (DeviceStart) and the tests.
 package ch.plum.bioshockinfiniterecomp;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 final class Device {
     private Device() {}
+
+    // Launches MainActivity with the given intent (extras), as the home screen would.
+    static MainActivity launch(Intent i) {
+        LocalDocuments.install();
+        i.setClassName("ch.plum.bioshockinfiniterecomp", MainActivity.class.getName());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        idle(); return a;
+    }
+
+    // The compositor's part: the game view's surface is created and sized.
+    static void surface(MainActivity a) {
+        SurfaceView v = findSurface(root(a)); SurfaceHolder h = v.getHolder();
+        a.surfaceCreated(h); a.surfaceChanged(h, PixelFormat.RGBX_8888, Math.max(1280, v.getWidth()), Math.max(720, v.getHeight())); idle();
+    }
+    private static SurfaceView findSurface(View v) {
+        if (v instanceof SurfaceView) return (SurfaceView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            SurfaceView s = findSurface(((ViewGroup) v).getChildAt(i)); if (s != null) return s;
+        }
+        return null;
+    }
+
+    // Answers the pending document picker with a path on this machine; null cancels it.
+    static boolean pick(Activity a, File f) {
+        ShadowActivity sa = shadowOf(a); ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
+        if (r == null) return false;
+        if (f == null) { sa.receiveResult(r.intent, Activity.RESULT_CANCELED, null); idle(); return true; }
+        boolean tree = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(r.intent.getAction());
+        sa.receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(tree ? LocalDocuments.tree(f) : LocalDocuments.document(f)));
+        idle(); return true;
+    }
+
+    // Lets the main loop run (background work posting back to it) until done() or the seconds pass.
+    static boolean waitFor(BooleanSupplier done, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (done.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        } while (System.currentTimeMillis() < end);
+        return done.getAsBoolean();
+    }
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
