@@ -15,9 +15,13 @@ final class TestGame {
     private TestGame() {}
 
     static MainActivity launch(Intent i) {
+        delete(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+        return relaunch(i);
+    }
+    // A new MainActivity over the app's present files, as after the process was restarted.
+    static MainActivity relaunch(Intent i) {
         try { java.lang.reflect.Field f = MainActivity.class.getDeclaredField("started"); f.setAccessible(true); f.setBoolean(null, false); }
         catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-        delete(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null));
         return Device.launch(i);
     }
     static MainActivity launch() { return launch(new Intent(Intent.ACTION_MAIN)); }
@@ -36,6 +40,16 @@ final class TestGame {
             }
         }
         return zip;
+    }
+    // Gives the game its surface, taps Play and waits for the runtime's start in its log.
+    static String play(MainActivity a) throws IOException {
+        Device.surface(a); if (!Device.tap(a, "Play")) throw new AssertionError(Device.screen(a));
+        return log(a);
+    }
+    static String log(MainActivity a) throws IOException {
+        File log = new File(a.userDir(), "bioshockinfiniterecomp.log");
+        if (!Device.waitFor(log::isFile, 10)) throw new AssertionError(Device.screen(a));
+        return new String(Files.readAllBytes(log.toPath()));
     }
     static void delete(File f) { File[] k = f.listFiles(); if (k != null) for (File c : k) delete(c); f.delete(); }
     static void write(File f, String s) throws IOException { f.getParentFile().mkdirs(); Files.write(f.toPath(), s.getBytes()); }
