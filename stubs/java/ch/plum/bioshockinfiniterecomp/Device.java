@@ -55,13 +55,13 @@ final class Device {
     }
 
     // Lets the main loop run (background work posting back to it) until done() or the seconds pass.
+    // Counts real 20 ms pauses: Robolectric's clock (System.currentTimeMillis too) moves with the loop.
     static boolean waitFor(BooleanSupplier done, double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        do {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (int n = (int) (seconds * 50); n > 0; n--) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return true;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
-        } while (System.currentTimeMillis() < end);
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+        }
         return done.getAsBoolean();
     }
 
@@ -88,6 +88,12 @@ final class Device {
             View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f;
         }
         return null;
+    }
+
+    // A key pressed and released, as a keyboard or gamepad sends it.
+    static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code)); idle();
     }
 
     static void idle() { shadowOf(android.os.Looper.getMainLooper()).idle(); }

@@ -40,7 +40,7 @@ public class RuntimeTest {
 
     @Test public void autostartPutsTheEnvAndDxvkConfExtrasAheadOfTheSettings() throws Exception {
         TestGame.installed(tmp.newFolder());
-        MainActivity a = TestGame.relaunch(new Intent(Intent.ACTION_MAIN).putExtra("autostart", true)
+        MainActivity a = TestGame.launch(new Intent(Intent.ACTION_MAIN).putExtra("autostart", true)
             .putExtra("env", "BSI_LANG=french;TM_MAX_FPS=30").putExtra("dxvk_conf", "dxgi.maxFrameLatency = 1;d3d11.samplerAnisotropy = 16"));
         Device.surface(a);
         String log = TestGame.log(a);
@@ -52,7 +52,7 @@ public class RuntimeTest {
 
     @Test public void copyLogPutsTheHeaderAndTheLogTailOnTheClipboard() throws Exception {
         TestGame.play(TestGame.installed(tmp.newFolder()));
-        MainActivity a = TestGame.relaunch(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = TestGame.launch(new Intent(Intent.ACTION_MAIN));
         Device.tap(a, "Settings"); assertTrue(Device.tap(a, "Copy log"));
         String clip = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(clip, clip.startsWith("=== BioShockInfiniteRecomp Diagnostics ===") && clip.contains("[stand-in] runtime start"));

@@ -10,16 +10,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 // Test helpers: a small game install on disk, and a fresh MainActivity (its static "started" flag
-// and the app's files outlive one test in the shared Robolectric sandbox).
+// outlives one test in the shared Robolectric sandbox).
 final class TestGame {
     private TestGame() {}
 
+    // A new MainActivity (over the app's present files, which each test starts without).
     static MainActivity launch(Intent i) {
-        delete(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null));
-        return relaunch(i);
-    }
-    // A new MainActivity over the app's present files, as after the process was restarted.
-    static MainActivity relaunch(Intent i) {
         try { java.lang.reflect.Field f = MainActivity.class.getDeclaredField("started"); f.setAccessible(true); f.setBoolean(null, false); }
         catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         return Device.launch(i);
@@ -51,7 +47,6 @@ final class TestGame {
         if (!Device.waitFor(log::isFile, 10)) throw new AssertionError(Device.screen(a));
         return new String(Files.readAllBytes(log.toPath()));
     }
-    static void delete(File f) { File[] k = f.listFiles(); if (k != null) for (File c : k) delete(c); f.delete(); }
     static void write(File f, String s) throws IOException { f.getParentFile().mkdirs(); Files.write(f.toPath(), s.getBytes()); }
 
     // Installs the game directly into MainActivity's game folder.
