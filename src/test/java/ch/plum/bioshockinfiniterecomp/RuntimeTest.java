@@ -58,4 +58,14 @@ public class RuntimeTest {
         assertTrue(clip, clip.startsWith("=== BioShockInfiniteRecomp Diagnostics ===") && clip.contains("[stand-in] runtime start"));
         assertTrue(Device.screen(a).contains("Log copied to the clipboard"));
     }
+
+    @Test public void exportLogWritesTheLogIntoThePickedDocument() throws Exception {
+        TestGame.play(TestGame.installed(tmp.newFolder()));
+        MainActivity a = TestGame.launch(new Intent(Intent.ACTION_MAIN));
+        File out = new File(tmp.getRoot(), "picked/export.txt");
+        Device.tap(a, "Settings"); assertTrue(Device.tap(a, "Export log")); assertTrue(Device.pick(a, out));
+        assertTrue(Device.screen(a), Device.waitFor(() -> Device.screen(a).contains("Log exported"), 10));
+        String s = new String(Files.readAllBytes(out.toPath()));
+        assertTrue(s, s.startsWith("=== BioShockInfiniteRecomp Diagnostics ===") && s.contains("[stand-in] runtime start"));
+    }
 }
