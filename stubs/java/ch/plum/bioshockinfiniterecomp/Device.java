@@ -55,12 +55,13 @@ final class Device {
     }
 
     // Lets the main loop run (background work posting back to it) until done() or the seconds pass.
-    // Counts real 20 ms pauses: Robolectric's clock (System.currentTimeMillis too) moves with the loop.
+    // Counts real 20 ms pauses: Robolectric's clock (System.currentTimeMillis too) moves with the loop,
+    // and an interrupt left on this thread would cut each pause short.
     static boolean waitFor(BooleanSupplier done, double seconds) {
         for (int n = (int) (seconds * 50); n > 0; n--) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return true;
-            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+            Thread.interrupted(); java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
         }
         return done.getAsBoolean();
     }

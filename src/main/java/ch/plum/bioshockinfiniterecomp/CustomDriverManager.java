@@ -82,7 +82,7 @@ final class CustomDriverManager {
 
     /**
      * Release metadata endpoint queried first. Its JSON is scanned for tag_name and for the name
-     * and browser_download_url of each asset.
+     * and browser_download_url of each asset. The system property dd_latest_api points it elsewhere.
      */
     private static final String DD_LATEST_API =
         "https://api.github.com/repos/Droid-Deck/Drivers/releases/latest";
@@ -281,7 +281,7 @@ final class CustomDriverManager {
             // Any failure here (connection, non-2xx status, malformed JSON) is swallowed, so the
             // fixed fallback below takes over.
             try {
-                String j = httpGetText(DD_LATEST_API, 15000);
+                String j = httpGetText(System.getProperty("dd_latest_api", DD_LATEST_API), 15000);
                 JSONObject rel = new JSONObject(j);
                 String tag = rel.optString("tag_name", "").trim();
                 JSONArray assets = rel.optJSONArray("assets");
