@@ -25,10 +25,12 @@ import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h360dp-land")   // a landscape phone, as the manifest asks
 public class DeviceStart {
     @Test public void run() throws Exception {
         Intent i = new Intent(Intent.ACTION_MAIN);
