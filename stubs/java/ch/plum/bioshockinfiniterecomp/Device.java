@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,15 +34,8 @@ final class Device {
 
     // The compositor's part: the game view's surface is created and sized.
     static void surface(MainActivity a) {
-        SurfaceView v = findSurface(root(a)); SurfaceHolder h = v.getHolder();
+        SurfaceView v = (SurfaceView) find(root(a), x -> x instanceof SurfaceView); SurfaceHolder h = v.getHolder();
         a.surfaceCreated(h); a.surfaceChanged(h, PixelFormat.RGBX_8888, Math.max(1280, v.getWidth()), Math.max(720, v.getHeight())); idle();
-    }
-    private static SurfaceView findSurface(View v) {
-        if (v instanceof SurfaceView) return (SurfaceView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            SurfaceView s = findSurface(((ViewGroup) v).getChildAt(i)); if (s != null) return s;
-        }
-        return null;
     }
 
     // Answers the pending document picker with a path on this machine; null cancels it.
@@ -78,15 +72,15 @@ final class Device {
 
     // Clicks the first visible view whose text starts with the given text.
     static boolean tap(Activity a, String text) {
-        idle(); View v = find(root(a), text);
+        idle(); View v = find(root(a), x -> x.isShown() && x instanceof TextView && ((TextView) x).getText().toString().startsWith(text));
         if (v == null) return false;
         v.performClick(); idle(); return true;
     }
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
+    // The first view of the tree, in drawing order, that matches.
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f;
+            View f = find(((ViewGroup) v).getChildAt(i), p); if (f != null) return f;
         }
         return null;
     }

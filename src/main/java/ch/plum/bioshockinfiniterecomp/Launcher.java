@@ -71,12 +71,13 @@ final class Launcher {
 
     static String get(SharedPreferences p, String key) {
         for (int i = 0; i < KEYS.length; i++) if (KEYS[i].equals(key)) {
-            String def = DEFS[i] != null ? DEFS[i] : S.defaultLang();
+            String def = def(i);
             String v = p.getString(prefKey(key), def);
             return v == null || v.isEmpty() ? def : v;
         }
         return p.getString(key, "");
     }
+    private static String def(int i) { return DEFS[i] != null ? DEFS[i] : S.defaultLang(); }
     private static String prefKey(String key) { return "driver".equals(key) ? CustomDriverManager.PREF_DRIVER : key; }
 
     void setStatusNotice(String s) { notice.setText(s == null ? "" : s); notice.setVisibility(s == null || s.isEmpty() ? View.GONE : View.VISIBLE); }
@@ -172,8 +173,7 @@ final class Launcher {
     private int indexOf(int i) {
         String v = get(prefs, KEYS[i]); String[] c = CODES[i];
         for (int j = 0; j < c.length; j++) if (c[j].equals(v)) return j;
-        String def = DEFS[i] != null ? DEFS[i] : S.defaultLang();
-        for (int j = 0; j < c.length; j++) if (c[j].equals(def)) return j;
+        for (int j = 0; j < c.length; j++) if (c[j].equals(def(i))) return j;
         return 0;
     }
     private String settingText(int i) {

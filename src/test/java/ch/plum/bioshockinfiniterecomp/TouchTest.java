@@ -3,7 +3,6 @@ package ch.plum.bioshockinfiniterecomp;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,11 +16,6 @@ import static org.junit.Assert.*;
 public class TouchTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static TouchPad pad(View v) {
-        if (v instanceof TouchPad) return (TouchPad) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { TouchPad p = pad(((ViewGroup) v).getChildAt(i)); if (p != null) return p; }
-        return null;
-    }
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis(); MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
         v.dispatchTouchEvent(e); e.recycle(); Device.idle();
@@ -31,7 +25,7 @@ public class TouchTest {
     @Test public void touchPadAndTapsReachTheGame() throws Exception {
         MainActivity a = TestGame.installed(tmp.newFolder());
         TestGame.play(a);
-        TouchPad p = pad(Device.root(a));
+        TouchPad p = (TouchPad) Device.find(Device.root(a), v -> v instanceof TouchPad);
         assertTrue(Device.waitFor(() -> p.getVisibility() == View.VISIBLE && p.getWidth() > 0, 5));
         float w = p.getWidth(), h = p.getHeight();
 
