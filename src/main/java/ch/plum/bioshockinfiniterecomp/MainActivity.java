@@ -90,6 +90,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
     private static boolean started;
     private boolean startPending, overlayPinned, surfaceReady, resumed;
     private int thermalCapFps; // thermal: ≥MODERATE → 60 fps cap; 0 = no cap
+    private final PowerManager.OnThermalStatusChangedListener thermalListener = this::onThermal; private InputManager.InputDeviceListener inputListener;
 
     @Override public void surfaceCreated(SurfaceHolder h) {}
     // target fps: TM_MAX_FPS from the env extra or the saved setting
@@ -368,7 +369,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         if (!extra.contains(";BSI_RES=")) nativeSetEnv("BSI_RES", s[0] + "x" + s[1]);
         applySurfaceAspectLayout(s[0], s[1], aspectPref);
 
-        nativeSetEnv("BSI_PRESET", Launcher.get(prefs, "preset"));
+        if (!extra.contains(";BSI_PRESET=")) nativeSetEnv("BSI_PRESET", Launcher.get(prefs, "preset"));
         if (!extra.contains(";TM_CMDLINE=")) nativeSetEnv("TM_CMDLINE", "-ResX=" + s[0] + " -ResY=" + s[1]);
         patchBiXUserIni(userDir(), s[0], s[1]);
         // Vulkan driver selection and the paths of installed drivers.
@@ -398,7 +399,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         nativeStart(GameImporter.exeFile(gd).getAbsolutePath(), gd.getAbsolutePath(), user.getAbsolutePath(), temp.getAbsolutePath());
     }
 
-    @Override protected void onDestroy() { super.onDestroy(); if (started && !isChangingConfigurations()) android.os.Process.killProcess(android.os.Process.myPid()); } // a running game cannot be restarted in-process
+    @Override protected void onDestroy() {
+        // release what this activity registered, so a recreated one does not leave it running
+        ui.removeCallbacksAndMessages(null); ((InputManager) getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(inputListener);
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE); if (pm != null) pm.removeThermalStatusListener(thermalListener);
+        super.onDestroy(); if (started && !isChangingConfigurations()) android.os.Process.killProcess(android.os.Process.myPid()); } // a running game cannot be restarted in-process
 
     // Polls the native status and log every 300 ms.
     void poll() { ui.postDelayed(() -> {
@@ -724,7 +729,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         kbdButton.setVisibility(View.GONE); topTools.addView(kbdButton);
         rootFrame.addView(topTools, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         current = this;
-        ((InputManager) getSystemService(Context.INPUT_SERVICE)).registerInputDeviceListener(new InputManager.InputDeviceListener() {
+        ((InputManager) getSystemService(Context.INPUT_SERVICE)).registerInputDeviceListener(inputListener = new InputManager.InputDeviceListener() {
             @Override public void onInputDeviceAdded(int id) { if (isGamepad(InputDevice.getDevice(id))) { updateTouchPad(); if (started) sendMergedPad(); } }
             @Override public void onInputDeviceRemoved(int id) { physPads.remove(id); physDigTrig.remove(id); updateTouchPad(); if (started) sendMergedPad(); }
             @Override public void onInputDeviceChanged(int id) {}
@@ -738,7 +743,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
 
         // Thermal: decided at boot and on every change.
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        if (pm != null) { pm.addThermalStatusListener(getMainExecutor(), this::onThermal);
+        if (pm != null) { pm.addThermalStatusListener(getMainExecutor(), thermalListener);
             onThermal(pm.getCurrentThermalStatus()); }
 
         customDrivers = new CustomDriverManager(this, prefs);
