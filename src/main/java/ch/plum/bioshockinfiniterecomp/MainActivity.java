@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
             }
             if (best != null) { WindowManager.LayoutParams lp = getWindow().getAttributes();
                 if (lp.preferredDisplayModeId != best.getModeId()) { lp.preferredDisplayModeId = best.getModeId(); getWindow().setAttributes(lp); } }
-            if (surf != null && Build.VERSION.SDK_INT >= 30) surf.setFrameRate(fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
+            if (surf != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) surf.setFrameRate(fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
         } catch (Exception e) { Log.w(TAG, "refresh rate", e); }
     }
     @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int ht) {
@@ -173,16 +173,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         if (lastGyroNs == 0) { lastGyroNs = now; return; }
         float dt = (now - lastGyroNs) * 1e-9f; lastGyroNs = now;
         if (dt <= 0f || dt > 0.1f) return;
-        // Axis mapping by display rotation: rotation 3 flips the signs; rotation 1 is assumed if unknown.
-        int rot = 1;
+        // Axis mapping by display rotation: ROTATION_270 flips the signs; ROTATION_90 is assumed if unknown.
+        int rot = Surface.ROTATION_90;
         try { rot = getDisplay() != null
                 ? getDisplay().getRotation() : getWindowManager().getDefaultDisplay().getRotation(); }
         catch (Throwable ignored) {}
         float gx = e.values[0], gy = e.values[1], gz = e.values[2], yawRate, pitchRate;
-        yawRate   = (rot == 3) ? -gx : gx;
-        pitchRate = (rot == 3) ? gy : -gy;
+        yawRate   = (rot == Surface.ROTATION_270) ? -gx : gx;
+        pitchRate = (rot == Surface.ROTATION_270) ? gy : -gy;
         // part of the Z rotation is added to the horizontal channel
-        yawRate += (rot == 3 ? -gz : gz) * 0.35f;
+        yawRate += (rot == Surface.ROTATION_270 ? -gz : gz) * 0.35f;
         if (Math.abs(yawRate) < GYRO_DEADZONE_RAD_S) yawRate = 0f;   // drift deadzone
         if (Math.abs(pitchRate) < GYRO_DEADZONE_RAD_S) pitchRate = 0f;
         if (yawRate == 0f && pitchRate == 0f) return;
@@ -341,8 +341,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         else {
             double gameAspect = (double) renderW / renderH, containerAspect = (double) cw / ch;
             if (Math.abs(containerAspect - gameAspect) < 0.005) { vw = -1; vh = -1; }
-            else if (containerAspect > gameAspect) { vh = ch; vw = Math.max(1, Math.min(cw, (int) Math.round((double) ch * gameAspect))); }
-            else { vw = cw; vh = Math.max(1, Math.min(ch, (int) Math.round((double) cw / gameAspect))); }
+            else if (containerAspect > gameAspect) { vh = ch; vw = Math.max(1, Math.min(cw, (int) Math.round(ch * gameAspect))); }
+            else { vw = cw; vh = Math.max(1, Math.min(ch, (int) Math.round(cw / gameAspect))); }
         }
         FrameLayout.LayoutParams cur = (FrameLayout.LayoutParams) gameView.getLayoutParams();
         if (cur == null || cur.width != vw || cur.height != vh || cur.gravity != Gravity.CENTER)
@@ -806,7 +806,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
                 user.mkdirs();
                 File conf = new File(user, "dxvk.conf");
                 try (FileOutputStream fo = new FileOutputStream(conf)) {
-                    fo.write(dxvkConf.replace(';', '\n').getBytes("UTF-8"));
+                    fo.write(dxvkConf.replace(';', '\n').getBytes(StandardCharsets.UTF_8));
                 }
                 nativeSetEnv("DXVK_CONFIG_FILE", conf.getAbsolutePath());
             } catch (Exception e) {
