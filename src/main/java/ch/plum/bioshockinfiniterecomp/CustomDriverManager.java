@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.OpenableColumns;
 import android.system.Os;
 import android.system.OsConstants;
 
@@ -910,7 +911,7 @@ final class CustomDriverManager {
      * URI's last path segment trimmed after any slash, which may be null.
      */
     private static String queryDisplayName(ContentResolver cr, Uri uri) {
-        try (Cursor c = cr.query(uri, new String[]{"_display_name"}, null, null, null)) {
+        try (Cursor c = cr.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (c != null && c.moveToFirst() && !c.isNull(0)) return c.getString(0);
         } catch (Exception ignored) {
         }

@@ -185,7 +185,7 @@ final class LogExporter {
             if (n.equals(primaryLogName)) continue;
             if (n.equals("stderr.log")) continue;
 
-            String lower = n.toLowerCase(java.util.Locale.ROOT);
+            String lower = n.toLowerCase(Locale.ROOT);
             // Example: "dxvk-d3d11.log" and "Crash.txt" match because matching is
             // case-insensitive; "game.log" does not, since a .log name must contain dxvk, driver
             // or trap.
